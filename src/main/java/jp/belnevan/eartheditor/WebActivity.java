@@ -2,6 +2,7 @@ package jp.belnevan.eartheditor;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +73,7 @@ public class WebActivity extends Activity{
 					progress.setVisibility(View.VISIBLE);
 				}
 				// The external-open button stays hidden while pages are on the starting host.
-				if(Uri.parse(url).getHost().equals(host)){
+				if(TextUtils.equals(Uri.parse(url).getHost(), host)){
 					button_ext.setVisibility(View.INVISIBLE);
 				}
 			}
@@ -83,7 +85,7 @@ public class WebActivity extends Activity{
 					progress.setVisibility(View.GONE);
 				}
 				// It appears only after a page from another host has finished loading.
-				if(!Uri.parse(url).getHost().equals(host)){
+				if(!TextUtils.equals(Uri.parse(url).getHost(), host)){
 					button_ext.setVisibility(View.VISIBLE);
 				}
 			}
@@ -106,7 +108,11 @@ public class WebActivity extends Activity{
 				}
 				else if(url.startsWith("market://") || url.startsWith("amzn://")){
 					Intent intent	= new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try{
+						startActivity(intent);
+					}
+					catch(ActivityNotFoundException e){
+					}
 					hook	= true;
 				}
 				

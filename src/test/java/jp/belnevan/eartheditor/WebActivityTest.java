@@ -85,6 +85,10 @@ public class WebActivityTest {
 		}
 		assertFalse(client.shouldOverrideUrlLoading(webview, "https://maps.example.com/next"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// A device without the store app has nothing to open the link with.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webview, "amzn://apps/android?p=a"));
 	}
 
 	@Test
@@ -106,6 +110,10 @@ public class WebActivityTest {
 
 		client.onPageStarted(webview, PAGE, null);
 		assertEquals(View.INVISIBLE, button.getVisibility());
+
+		client.onPageStarted(webview, "about:blank", null);
+		client.onPageFinished(webview, "about:blank");
+		assertEquals(View.VISIBLE, button.getVisibility());
 	}
 
 	@Test
