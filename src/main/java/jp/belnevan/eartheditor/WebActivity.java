@@ -68,7 +68,7 @@ public class WebActivity extends Activity{
 				super.onPageStarted(view, url, favicon);
 				// The spinner is local to onCreate, so it is found by its tag; the null check
 				// covers a layout without it.
-				ProgressBar progress = (ProgressBar)layout.findViewWithTag("progress");
+				ProgressBar progress = layout.findViewWithTag("progress");
 				if(progress!=null){
 					progress.setVisibility(View.VISIBLE);
 				}
@@ -80,7 +80,7 @@ public class WebActivity extends Activity{
 			@Override
 			public void onPageFinished(WebView view, String url){
 				super.onPageFinished(view, url);
-				ProgressBar progress = (ProgressBar)layout.findViewWithTag("progress");
+				ProgressBar progress = layout.findViewWithTag("progress");
 				if(progress!=null){
 					progress.setVisibility(View.GONE);
 				}
@@ -145,7 +145,7 @@ public class WebActivity extends Activity{
 				finish();
 			}
 		});
-		float densityDpi	= (float)getResources().getDisplayMetrics().densityDpi;
+		float densityDpi	= getResources().getDisplayMetrics().densityDpi;
 		// Size is a quarter inch in pixels, rounded: at 320 dpi, 320 * 0.25 + 0.5 = 80.5, which
 		// truncates to 80 px.
 		LinearLayout.LayoutParams	param_close	= new LinearLayout.LayoutParams((int)(densityDpi * 0.25f + 0.5f), (int)(densityDpi * 0.25f + 0.5f));
