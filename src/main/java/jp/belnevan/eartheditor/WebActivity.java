@@ -126,9 +126,9 @@ public class WebActivity extends Activity{
 		params.weight	= 1.0f;
 		layout.addView(webview, params);
 		
-		View view	= new View(this);
-		view.setBackgroundColor(Color.DKGRAY);
-		layout.addView(view, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 1));
+		View divider	= new View(this);
+		divider.setBackgroundColor(Color.DKGRAY);
+		layout.addView(divider, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 1));
 		
 		LinearLayout toolbar	= new LinearLayout(this);
 		toolbar.setBackgroundColor(Color.argb(255, 0xee, 0xee, 0xee));
